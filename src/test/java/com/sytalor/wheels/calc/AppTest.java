@@ -36,7 +36,7 @@ public abstract class AppTest {
 	protected <T extends Activity> T start(Class<T> activity, Intent intent) {
 		T started = Robolectric.buildActivity(activity, intent).setup().get();
 		background.runAll();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		shadowOf(Looper.getMainLooper()).idle();
 		return started;
 	}
 
