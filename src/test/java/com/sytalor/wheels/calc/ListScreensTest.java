@@ -1,11 +1,14 @@
 package com.sytalor.wheels.calc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.ListActivity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -22,7 +25,9 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class ListScreensTest extends AppTest {
 
@@ -78,6 +83,21 @@ public class ListScreensTest extends AppTest {
 		assertEquals(ShowModification.class.getName(), table.getComponent().getClassName());
 		assertTrue(table.getStringExtra("html_en").contains("<th>Tyres</th>") && table.getStringExtra("html_en").contains("245/40 R18"));
 		assertTrue(table.getStringExtra("html_ru").contains("<th>Шины</th>") && table.getStringExtra("html_ru").contains("245/40 R18"));
+	}
+
+	@Test
+	public void closingAListScreenWhileItLoadsDismissesItsProgressDialog() {
+		for (Class<? extends ListActivity> screen : Arrays.asList(MarkaActivity.class, ModelActivity.class,
+				YearActivity.class, Modification.class)) {
+			ActivityController<? extends ListActivity> loading = Robolectric.buildActivity(screen).setup();
+			Dialog progress = null;
+			for (Dialog shown : ShadowDialog.getShownDialogs()) {
+				if (shown instanceof ProgressDialog) progress = shown;
+			}
+			assertTrue(progress.isShowing());
+			loading.pause().stop().destroy();
+			assertFalse(screen.getSimpleName(), progress.isShowing());
+		}
 	}
 
 	@Test

@@ -74,6 +74,14 @@ public class MarkaActivity extends ListActivity {
 		});
 	}
 
+	// A screen closed or rotated while loading takes its progress dialog with it
+	@Override
+	protected void onDestroy() {
+		if (pDialog != null && pDialog.isShowing())
+			pDialog.dismiss();
+		super.onDestroy();
+	}
+
 	class LoadData extends AsyncTask<String, String, String> {
 
 		@Override

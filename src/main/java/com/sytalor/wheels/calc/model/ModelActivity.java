@@ -129,6 +129,14 @@ public class ModelActivity extends ListActivity implements AdListener{
 		}
 	}
 
+	// A screen closed or rotated while loading takes its progress dialog with it
+	@Override
+	protected void onDestroy() {
+		if (pDialog != null && pDialog.isShowing())
+			pDialog.dismiss();
+		super.onDestroy();
+	}
+
 	class LoadData extends AsyncTask<String, String, String> {
 
 		// Before starting background thread Show Progress Dialog

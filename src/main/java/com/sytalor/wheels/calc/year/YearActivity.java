@@ -107,6 +107,14 @@ public class YearActivity extends ListActivity {
 	       }
 	}
 	
+	// A screen closed or rotated while loading takes its progress dialog with it
+	@Override
+	protected void onDestroy() {
+		if (pDialog != null && pDialog.isShowing())
+			pDialog.dismiss();
+		super.onDestroy();
+	}
+
 	private String getStringResourceByName(String aString) {
 		String packageName = getPackageName();
 		int resId = getResources().getIdentifier(aString, "string", packageName);
