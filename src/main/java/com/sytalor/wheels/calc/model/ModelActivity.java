@@ -109,8 +109,8 @@ public class ModelActivity extends ListActivity implements AdListener{
 			lv.setOnItemClickListener(new OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View view, int arg2,
-						long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position,
+						long id) {
 					// getting values from selected ListItem
 					Intent i = new Intent(getApplicationContext(), YearActivity.class);
 					String model_id = ((TextView) view.findViewById(R.id.model_id)).getText().toString();

@@ -97,8 +97,8 @@ public class Modification extends ListActivity {
 			lv.setOnItemClickListener(new OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View view, int arg2,
-						long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position,
+						long id) {
 					// getting values from selected ListItem
 					Intent i = new Intent(getApplicationContext(), ShowModification.class);
 					String html_en = ((TextView) view.findViewById(R.id.html_en)).getText().toString();
