@@ -53,7 +53,7 @@ public class Modification extends ListActivity {
 	private static final String TAG_HTML_EN = "html_en";
 	
 	// modifications JSONArray
-	JSONArray model = null;
+	JSONArray modifications = null;
 	String car_id, model_id, year;
 	AlertDialogManager alert = new AlertDialogManager();
 	private String lang;
@@ -151,10 +151,10 @@ public class Modification extends ListActivity {
 			Log.d("Modification JSON: ", "> " + json);
 
 			try {
-				model = new JSONArray(json);
-				if (model != null) {
-					for (int i = 0; i < model.length(); i++) {
-						JSONObject c = model.getJSONObject(i);
+				modifications = new JSONArray(json);
+				if (modifications != null) {
+					for (int i = 0; i < modifications.length(); i++) {
+						JSONObject c = modifications.getJSONObject(i);
 
 						// Storing each json item in variable
 

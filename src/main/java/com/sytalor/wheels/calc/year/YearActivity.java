@@ -37,7 +37,7 @@ public class YearActivity extends ListActivity {
 	String model_id;
 	
 	// URL списка годов 
- 	private static final String URL_MODELS = "http://android.wheels-host.example/app/wheels/year/";
+ 	private static final String URL_YEAR = "http://android.wheels-host.example/app/wheels/year/";
 	  
     // JSON
  	private static final String TAG_MID = "mid"; 
@@ -48,7 +48,7 @@ public class YearActivity extends ListActivity {
  	private static final String TAG_MOD_COUNT = "modification_count";
     
     // JSONArray
-    JSONArray model = null;
+    JSONArray years = null;
     
     // HashMap
     ArrayList<HashMap<String, String>> YearList;
@@ -145,18 +145,18 @@ public class YearActivity extends ListActivity {
 
             
             // Составляем полученный JSON 
-            String json = jsonParser.makeHttpRequest(URL_MODELS, "GET", params);  
+            String json = jsonParser.makeHttpRequest(URL_YEAR, "GET", params);  
             
             Log.d("Year JSON: ", "> " + json);
  
             
             try {
-            	model = new JSONArray(json);
+            	years = new JSONArray(json);
      
-                	if (model != null) {
+                	if (years != null) {
                              
-                    	for (int i = 0; i < model.length(); i++) {
-                    		JSONObject c = model.getJSONObject(i);
+                    	for (int i = 0; i < years.length(); i++) {
+                    		JSONObject c = years.getJSONObject(i);
                         
                     		String mid = c.getString(TAG_MID);
                     		String marka = c.getString(TAG_MARKA);
