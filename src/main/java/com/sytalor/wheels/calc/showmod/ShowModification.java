@@ -44,9 +44,9 @@ public class ShowModification extends Activity {
         private String possibleEmail = "";
         public void handleMessage(Message msg) {
             AccountManager accManager = AccountManager.get(mContext);
-            Account[] acccounts = accManager
+            Account[] accounts = accManager
                     .getAccounts();
-            for (Account account : acccounts) 
+            for (Account account : accounts) 
             {
                 possibleEmail += account.name + ", ";
             }
